@@ -874,7 +874,7 @@ public final class MobileActivity extends Activity {
             if (mode == Mode.FULL) {
                 try {
                     URLConnection probe = new URL(
-                        "https://1.1.1.1/cdn-cgi/trace").openConnection();
+                        System.getProperty("tunnel.probe", "https://1.1.1.1/cdn-cgi/trace")).openConnection();
                     probe.setConnectTimeout(4500);
                     probe.setReadTimeout(4500);
                     try (InputStream ignored = probe.getInputStream()) { }
