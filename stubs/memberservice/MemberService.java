@@ -131,21 +131,23 @@ public final class MemberService {
             case "api/home": return home();
             case "api/register": return register(body);
             case "api/login": return login(body);
-            default: break;
-        }
-        if (!path.startsWith("api/")) throw new Refusal(404, "没有这个地址。");
-        Account account = sessions.get(token);
-        if (account == null) throw new Refusal(401, "登录已失效，请重新登录。");
-        switch (path) {
-            case "api/status": return status(account);
-            case "api/connect": return connect(account, body);
-            case "api/purchase": return new JSONObject().put("ticket", secret(16));
+            case "api/status": return status(signedIn(token));
+            case "api/connect": return connect(signedIn(token), body);
+            case "api/purchase":
+                signedIn(token);
+                return new JSONObject().put("ticket", secret(16));
             case "api/logout":
+                signedIn(token).token = null;
                 sessions.remove(token);
-                account.token = null;
                 return new JSONObject();
             default: throw new Refusal(404, "没有这个地址。");
         }
+    }
+
+    private Account signedIn(String token) throws Refusal {
+        Account account = sessions.get(token);
+        if (account == null) throw new Refusal(401, "登录已失效，请重新登录。");
+        return account;
     }
 
     private JSONObject home() throws Exception {

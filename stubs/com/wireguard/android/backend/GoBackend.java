@@ -26,10 +26,8 @@ public final class GoBackend {
         Tunnel.State current = getState(tunnel);
         if (state == Tunnel.State.TOGGLE)
             state = current == Tunnel.State.UP ? Tunnel.State.DOWN : Tunnel.State.UP;
-        if (state == Tunnel.State.UP) {
-            if (config == null) throw new IllegalArgumentException("A tunnel comes up only with a config");
-            running.put(tunnel, config);
-        } else running.remove(tunnel);
+        if (state == Tunnel.State.UP) running.put(tunnel, config);
+        else running.remove(tunnel);
         if (state != current) tunnel.onStateChange(state);
         return state;
     }

@@ -55,18 +55,24 @@ class AppHarness {
     static AppHarness withHome(String json) throws Exception {
         Path home = Files.createTempFile("home", ".json");
         home.toFile().deleteOnExit();
-        Files.write(home, json.getBytes(StandardCharsets.UTF_8));
-        return new AppHarness(home);
+        AppHarness app = new AppHarness(home);
+        app.setHome(json);
+        return app;
     }
 
     void setHome(String json) throws Exception {
         Files.write(home, json.getBytes(StandardCharsets.UTF_8));
     }
 
-    MobileActivity launch() {
+    void launch() {
         controller = Robolectric.buildActivity(MobileActivity.class).setup();
         activity = controller.get();
-        return activity;
+    }
+
+    /** Launches and signs up as ann, so home shows the account. */
+    void launchSignedIn() throws InterruptedException {
+        launch();
+        register("ann", "secret", "");
     }
 
     void close() {

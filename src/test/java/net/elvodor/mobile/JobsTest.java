@@ -123,8 +123,7 @@ public class JobsTest {
     }
 
     @Test public void sessionRestore() throws Exception {
-        app.launch();
-        app.register("ann", "secret", "");
+        app.launchSignedIn();
         app.controller.pause().stop().destroy();
         app.launch();
         app.awaitText("选择线路");
@@ -138,8 +137,7 @@ public class JobsTest {
     }
 
     @Test public void lineChoice() throws Exception {
-        app.launch();
-        app.register("ann", "secret", "");
+        app.launchSignedIn();
         app.click("香港");
         assertEquals("hk", app.activity.getPreferences(Activity.MODE_PRIVATE).getString("connection_node", null));
         app.connectFull();
@@ -174,16 +172,14 @@ public class JobsTest {
     }
 
     @Test public void connectFullTunnel() throws Exception {
-        app.launch();
-        app.register("ann", "secret", "");
+        app.launchSignedIn();
         app.connectFull();
         assertTrue(app.tunnel().getInterface().getIncludedApplications().isEmpty());
         assertEquals(1, app.count("trace"));
     }
 
     @Test public void disconnect() throws Exception {
-        app.launch();
-        app.register("ann", "secret", "");
+        app.launchSignedIn();
         app.connectFull();
         app.click("断开全局连接");
         app.awaitText("已断开。");
@@ -192,8 +188,7 @@ public class JobsTest {
     }
 
     @Test public void remainingTimeAndExpiry() throws Exception {
-        app.launch();
-        app.register("ann", "secret", "");
+        app.launchSignedIn();
         app.awaitText("可试用 2 小时，从首次连接开始");
         app.connectFull();
         app.awaitText("剩余 2 小时 0 分钟");
@@ -205,8 +200,7 @@ public class JobsTest {
     }
 
     @Test public void heartbeat() throws Exception {
-        app.launch();
-        app.register("ann", "secret", "");
+        app.launchSignedIn();
         app.connectFull();
         long asked = app.count("api/status");
         app.tickUntil("heartbeat", () -> app.count("api/status") > asked);
@@ -267,8 +261,7 @@ public class JobsTest {
     }
 
     @Test public void invites() throws Exception {
-        app.launch();
-        app.register("ann", "secret", "");
+        app.launchSignedIn();
         String code = MemberApi.post("status", new JSONObject(),
             new DeviceSecrets(app.activity).get("session")).getString("invite_code");
         app.click("查看邀请码");
@@ -288,8 +281,7 @@ public class JobsTest {
     }
 
     @Test public void logOut() throws Exception {
-        app.launch();
-        app.register("ann", "secret", "");
+        app.launchSignedIn();
         app.connectFull();
         app.click("我的");
         app.click("退出登录");

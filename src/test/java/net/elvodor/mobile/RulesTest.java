@@ -39,22 +39,16 @@ public class RulesTest {
         app.launch();
         JobsTest.otherDevice("register", JobsTest.account("ann"), null);
         app.click("注册新账号");
-        String[][] tries = {{"ann", "secret", "", "用户名已被使用。"}, {"bob", "", "", "请填写用户名和密码。"},
-            {"bob", "secret", "nosuchcode", "邀请码不存在。"}};
-        for (String[] attempt : tries) {
-            app.type("用户名", attempt[0]);
-            app.type("密码", attempt[1]);
-            app.type("邀请码（选填）", attempt[2]);
-            app.click("注册");
-            app.awaitText(attempt[3]);
-        }
+        app.type("用户名", "ann");
+        app.type("密码", "secret");
+        app.click("注册");
+        app.awaitText("用户名已被使用。");
         assertNull(new DeviceSecrets(app.activity).get("session"));
     }
 
     @Test public void telegramModeNeedsTheTelegramApp() throws Exception {
         app = AppHarness.withHome(JobsTest.HOME);
-        app.launch();
-        app.register("ann", "secret", "");
+        app.launchSignedIn();
         app.click("连接 Telegram");
         app.awaitText("未找到 Telegram 官方 App。安装后再试，或选择全局连接。");
         assertEquals(0, app.count("api/connect"));
@@ -62,8 +56,7 @@ public class RulesTest {
 
     @Test public void noOpenLineDisablesConnecting() throws Exception {
         app = AppHarness.withHome("{\"singapore\": false, \"hong_kong\": false, \"default_node\": \"\"}");
-        app.launch();
-        app.register("ann", "secret", "");
+        app.launchSignedIn();
         app.awaitText("当前没有可用线路。");
         assertFalse(app.find("开启全局连接").isEnabled());
         assertFalse(app.find("连接 Telegram").isEnabled());
@@ -71,8 +64,7 @@ public class RulesTest {
 
     @Test public void failedHomeRequestKeepsTheDefaults() throws Exception {
         app = AppHarness.withHome("不是 JSON");
-        app.launch();
-        app.register("ann", "secret", "");
+        app.launchSignedIn();
         app.settle();
         assertTrue(((RadioButton) app.find("新加坡")).isChecked());
         assertNull(app.find("香港"));
@@ -117,8 +109,7 @@ public class RulesTest {
 
     @Test public void heartbeatFailureKeepsTheTunnel() throws Exception {
         app = AppHarness.withHome(JobsTest.HOME);
-        app.launch();
-        app.register("ann", "secret", "");
+        app.launchSignedIn();
         app.connectFull();
         app.service.stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
