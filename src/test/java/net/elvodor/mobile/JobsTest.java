@@ -191,8 +191,9 @@ public class JobsTest {
         app.launchSignedIn();
         app.awaitText("可试用 2 小时，从首次连接开始");
         app.connectFull();
-        app.awaitText("剩余 2 小时 0 分钟");
-        app.service.grantPlan("ann", System.currentTimeMillis() / 1000 + 2, 10.5);
+        // Two hours, or a second less where the server's clock turned between its two readings.
+        app.await("trial time", () -> app.find("剩余 2 小时 0 分钟") != null || app.find("剩余 1 小时 59 分钟") != null);
+        app.service.grantPlan("ann", System.currentTimeMillis() / 1000 + 3, 10.5);
         app.tickUntil("plan", () -> app.find("剩余 0 小时 0 分钟 · 10.5 GB") != null);
         app.tickUntil("expiry", () -> app.find("试用或套餐已结束，连接已断开。") != null);
         assertNull(app.tunnel());
