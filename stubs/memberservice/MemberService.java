@@ -159,28 +159,24 @@ public final class MemberService {
         String password = required(body, "password");
         if (accounts.containsKey(username)) throw new Refusal(409, "用户名已被使用。");
         String code = body.optString("invite_code");
-        Account inviter = null;
-        if (!code.isEmpty()) {
-            for (Account account : accounts.values())
-                if (account.inviteCode.equals(code)) inviter = account;
-            if (inviter == null) throw new Refusal(400, "邀请码不存在。");
-            inviter.invited += 1;
-        }
+        Account inviter = code.isEmpty() ? null : byInviteCode(code);
+        if (!code.isEmpty() && inviter == null) throw new Refusal(400, "邀请码不存在。");
+        if (inviter != null) inviter.invited += 1;
         String inviteCode;
         do {
             StringBuilder letters = new StringBuilder();
             for (int index = 0; index < 8; index += 1)
                 letters.append(CODE_LETTERS.charAt(random.nextInt(CODE_LETTERS.length())));
             inviteCode = letters.toString();
-        } while (usedCode(inviteCode));
+        } while (byInviteCode(inviteCode) != null);
         Account account = new Account(username, password, inviteCode, inviter, accounts.size() + 2);
         accounts.put(username, account);
         return signIn(account, body.optString("device_id"));
     }
 
-    private boolean usedCode(String code) {
-        for (Account account : accounts.values()) if (account.inviteCode.equals(code)) return true;
-        return false;
+    private Account byInviteCode(String code) {
+        for (Account account : accounts.values()) if (account.inviteCode.equals(code)) return account;
+        return null;
     }
 
     /** One device per account: a live session elsewhere needs takeover, which ends it. */

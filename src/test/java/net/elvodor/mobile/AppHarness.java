@@ -143,18 +143,21 @@ class AppHarness {
 
     /** The shown view whose text is exactly this, or null. */
     TextView find(String text) {
-        for (View view : views(activity.getWindow().getDecorView()))
-            if (view instanceof TextView label && label.isShown() && text.contentEquals(label.getText()))
-                return label;
+        for (TextView label : shown()) if (text.contentEquals(label.getText())) return label;
         return null;
     }
 
     List<String> texts() {
         List<String> texts = new ArrayList<>();
-        for (View view : views(activity.getWindow().getDecorView()))
-            if (view instanceof TextView label && label.isShown() && label.getText().length() > 0)
-                texts.add(label.getText().toString());
+        for (TextView label : shown()) if (label.getText().length() > 0) texts.add(label.getText().toString());
         return texts;
+    }
+
+    private List<TextView> shown() {
+        List<TextView> shown = new ArrayList<>();
+        for (View view : views(activity.getWindow().getDecorView()))
+            if (view instanceof TextView label && label.isShown()) shown.add(label);
+        return shown;
     }
 
     static List<View> views(View root) {
@@ -172,8 +175,7 @@ class AppHarness {
         Tunnel tunnel = (Tunnel) field("TUNNEL").get(null);
         Field running = GoBackend.class.getDeclaredField("running");
         running.setAccessible(true);
-        return ((Map<?, ?>) running.get(backend)).containsKey(tunnel)
-            ? (Config) ((Map<?, ?>) running.get(backend)).get(tunnel) : null;
+        return (Config) ((Map<?, ?>) running.get(backend)).get(tunnel);
     }
 
     private static Field field(String name) throws Exception {
