@@ -3,9 +3,11 @@ package net.elvodor.mobile;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -167,6 +169,12 @@ class AppHarness {
             for (int index = 0; index < group.getChildCount(); index += 1)
                 views.addAll(views(group.getChildAt(index)));
         return views;
+    }
+
+    /** The web view of the checkout dialog. */
+    static WebView checkoutPage(Dialog checkout) {
+        return (WebView) views(checkout.getWindow().getDecorView()).stream()
+            .filter(view -> view instanceof WebView).findFirst().get();
     }
 
     /** The config that the device holds for the app's tunnel while it is up, else null. */

@@ -251,8 +251,7 @@ public class JobsTest {
     /** The page that the checkout dialog loads; 返回 App then closes it. */
     String checkoutUrl() throws InterruptedException {
         Dialog checkout = ShadowDialog.getLatestDialog();
-        WebView web = (WebView) AppHarness.views(checkout.getWindow().getDecorView()).stream()
-            .filter(view -> view instanceof WebView).findFirst().get();
+        WebView web = AppHarness.checkoutPage(checkout);
         app.await("page", () -> shadowOf(web).getLastLoadedUrl() != null);
         String url = shadowOf(web).getLastLoadedUrl();
         AppHarness.views(checkout.getWindow().getDecorView()).stream()

@@ -87,8 +87,7 @@ public class RulesTest {
         app.launch();
         app.click("查看套餐");
         Dialog checkout = ShadowDialog.getLatestDialog();
-        WebView web = (WebView) AppHarness.views(checkout.getWindow().getDecorView()).stream()
-            .filter(view -> view instanceof WebView).findFirst().get();
+        WebView web = AppHarness.checkoutPage(checkout);
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(web, click("https://member-portal.example/plans")));
         assertTrue(client.shouldOverrideUrlLoading(web, click("https://elsewhere.example/")));
