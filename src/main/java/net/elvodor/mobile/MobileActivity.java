@@ -64,11 +64,11 @@ import org.json.JSONObject;
 
 /** Member client that runs a WireGuard tunnel through GoBackend. */
 public final class MobileActivity extends Activity {
+    private static final int TEXT = Color.rgb(22, 35, 68);
+    private static final int MUTED = Color.rgb(53, 68, 101);
     /**
      * Request code that ties the VPN consent result in onActivityResult back to authorize().
      */
-    private static final int TEXT = Color.rgb(22, 35, 68);
-    private static final int MUTED = Color.rgb(53, 68, 101);
     private static final int AUTHORIZE = 14;
 
     /**
