@@ -62,6 +62,9 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Member client that runs a WireGuard tunnel through GoBackend. */
 public final class MobileActivity extends Activity {
     private static final int TEXT = Color.rgb(22, 35, 68);
@@ -219,7 +222,7 @@ public final class MobileActivity extends Activity {
         column.setPadding(dp(20), dp(16), dp(20), dp(28));
         scroll.addView(column);
         // Zero height with weight 1 lets the scroll area take all space above the navigation bar.
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout navigation = new LinearLayout(this);
         navigation.setPadding(dp(8), dp(6), dp(8), dp(6));
@@ -255,7 +258,7 @@ public final class MobileActivity extends Activity {
         }
         // Navigation is ignored while a task runs so the screen isn't rebuilt under it.
         item.setOnClickListener(view -> { if (!busy) open.run(); });
-        navigation.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
+        navigation.addView(item, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     }
 
     private LinearLayout panel() {
@@ -263,7 +266,7 @@ public final class MobileActivity extends Activity {
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(dp(14), dp(10), dp(14), dp(12));
         panel.setBackground(color(Color.WHITE, 14));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.bottomMargin = dp(10);
         column.addView(panel, params);
         return panel;
@@ -501,14 +504,14 @@ public final class MobileActivity extends Activity {
         Button back = new Button(this);
         back.setText("返回 App");
         back.setOnClickListener(view -> dialog.dismiss());
-        sheet.addView(back, new LinearLayout.LayoutParams(-2, -2));
+        sheet.addView(back, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         TextView fallback = new TextView(this);
         fallback.setPadding(dp(16), dp(12), dp(16), dp(12));
         fallback.setText("页面暂时无法打开，请返回后重试。");
         fallback.setVisibility(View.GONE);
         sheet.addView(fallback);
         WebView web = new WebView(this);
-        sheet.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        sheet.addView(web, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         web.getSettings().setJavaScriptEnabled(false);
         web.getSettings().setAllowFileAccess(false);
         web.getSettings().setAllowContentAccess(false);
