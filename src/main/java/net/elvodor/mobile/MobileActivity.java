@@ -197,7 +197,7 @@ public final class MobileActivity extends Activity {
      */
     private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
 
-    private GradientDrawable color(int fill, int radius) {
+    private GradientDrawable roundedBackground(int fill, int radius) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(fill);
         drawable.setCornerRadius(dp(radius));
@@ -254,7 +254,7 @@ public final class MobileActivity extends Activity {
         item.setTextColor(selected ? TEXT : MUTED);
         if (selected) {
             item.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-            item.setBackground(color(Color.rgb(228, 238, 255), 10));
+            item.setBackground(roundedBackground(Color.rgb(228, 238, 255), 10));
         }
         // Navigation is ignored while a task runs so the screen isn't rebuilt under it.
         item.setOnClickListener(view -> { if (!busy) open.run(); });
@@ -265,7 +265,7 @@ public final class MobileActivity extends Activity {
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(dp(14), dp(10), dp(14), dp(12));
-        panel.setBackground(color(Color.WHITE, 14));
+        panel.setBackground(roundedBackground(Color.WHITE, 14));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.bottomMargin = dp(10);
         column.addView(panel, params);
