@@ -366,8 +366,8 @@ public final class MobileActivity extends Activity {
     private void showHome() {
         layout(Screen.HOME);
         text("连接服务", 29, true);
-        // The hero panel is filled by swapping column; status keeps the outer column to return to.
-        LinearLayout status = column;
+        // The hero panel is filled by swapping column; parent keeps the outer column to return to.
+        LinearLayout parent = column;
         column = panel();
         GradientDrawable heroBackground = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
             new int[] { Color.rgb(19, 36, 74), Color.rgb(37, 82, 170) });
@@ -379,7 +379,7 @@ public final class MobileActivity extends Activity {
         latencyStatus.setTextColor(Color.rgb(220, 231, 255));
         term = text(account == null ? "新账号首次连接可试用 2 小时" : "", 15, false);
         term.setTextColor(Color.rgb(220, 231, 255));
-        column = status;
+        column = parent;
         message = text("", 15, false);
         if (account == null) {
             card("开始使用", "登录后选择连接方式。", "登录", () -> showAuth(false));
@@ -840,18 +840,18 @@ public final class MobileActivity extends Activity {
         List<String> packages = mode == Mode.TELEGRAM ? telegramPackages() : Collections.emptyList();
         // The key name uses the user name, so each account keeps its own key pair across connects
         // on this device.
-        String device = account.optString("username");
+        String username = account.optString("username");
         // Before home settings load, no node is sent and the server chooses.
         String connectionNode = nodeSettingsLoaded ? effectiveNode() : null;
         // No line is available once settings have loaded.
         if (connectionNode != null && connectionNode.isEmpty()) return;
         work(() -> {
-            String saved = secrets.get("key_" + device);
+            String saved = secrets.get("key_" + username);
             // A stored key is reused, so the same public key is sent each time; a new pair is
             // saved only when none exists.
             KeyPair keys = saved == null ? new KeyPair() : new KeyPair(Key.fromBase64(saved));
             String privateKey = keys.getPrivateKey().toBase64();
-            if (saved == null) secrets.put("key_" + device, privateKey);
+            if (saved == null) secrets.put("key_" + username, privateKey);
             JSONObject request = new JSONObject()
                 .put("public_key", keys.getPublicKey().toBase64())
                 .put("device_id", secrets.deviceId())
